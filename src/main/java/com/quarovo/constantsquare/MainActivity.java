@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean saveWhenPermission = false;
     private boolean shareWhenPermission = false;
-    private int image_id;
+    private static int image_id;
 
     public static Uri openThisWhenPermission = null;
     public static float currentRot = NOROTATION;
@@ -291,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else {
             saveWhenPermission = false;
+            shareWhenPermission = false;
             requestPermission();
         }
     }
@@ -374,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
                     if (!saveWhenPermission && !shareWhenPermission) { // if activity destroyed, load picture
                         loadPictureToImageView(openThisWhenPermission);
                     } else if (saveWhenPermission && !shareWhenPermission) { // if activity not destroyed, save when permission granted
-                        saveOpenedPicture();
+                        saveOpenedPicture_onClick(null);
                     } else { // share
                         shareOpenedPicture_onClick(null);
                     }
@@ -549,21 +550,20 @@ public class MainActivity extends AppCompatActivity {
     // share button
     public void shareOpenedPicture_onClick(MenuItem item) {
 
-        // The flag stays set while saving so that a permission request started during the save
-        // resumes as a share; it is cleared right after, whether or not the share went ahead.
+        // The flag stays set so that a permission request started during the save resumes as a
+        // share; loading and exporting clear it before they can ask.
         shareWhenPermission = true;
 
         File file = saveOpenedPicture();
         if (file != null) {
             createInstagramIntent("image/*", file);
         }
-
-        shareWhenPermission = false;
     }
 
     // save button
     public void saveOpenedPicture_onClick(MenuItem item) {
 
+        shareWhenPermission = false;
         File file = saveOpenedPicture();
 
         if (file != null) {
