@@ -100,10 +100,15 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(pick, resultCode, new Intent().setData(uri));
     }
 
+    // the Open button, and the gallery answering with the picture
+    private static void open(MainActivity activity, Uri picture) {
+        activity.findViewById(R.id.open).performClick();
+        pick(activity, Activity.RESULT_OK, picture);
+    }
+
     private MainActivity startWithPicture(int width, int height) throws IOException {
         MainActivity activity = start();
-        activity.findViewById(R.id.open).performClick();
-        pick(activity, Activity.RESULT_OK, picture(width, height));
+        open(activity, picture(width, height));
         return activity;
     }
 
@@ -165,8 +170,7 @@ public class MainActivityTest {
         assertEquals(0, rotation(activity));
 
         // a portrait picture is scaled by its height
-        activity.findViewById(R.id.open).performClick();
-        pick(activity, Activity.RESULT_OK, picture(100, 400));
+        open(activity, picture(100, 400));
         assertEquals(40, MainActivity.loadedBitmap.getWidth());
         assertEquals(160, MainActivity.loadedBitmap.getHeight());
     }
@@ -188,8 +192,7 @@ public class MainActivityTest {
         assertNull(MainActivity.loadedBitmap);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        activity.findViewById(R.id.open).performClick();
-        pick(activity, Activity.RESULT_OK, Uri.fromFile(new File(folder.getRoot(), "missing.png")));
+        open(activity, Uri.fromFile(new File(folder.getRoot(), "missing.png")));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(app.getString(R.string.error_title), shadowOf(dialog).getTitle().toString());
@@ -239,8 +242,7 @@ public class MainActivityTest {
     @Test
     public void settingsSetTheNumbersThatTheMainScreenUsesOnReturn() throws IOException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.open).performClick();
-        pick(main.get(), Activity.RESULT_OK, picture(320, 160));
+        open(main.get(), picture(320, 160));
         menu(main.get(), R.id.action_settings);
 
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
@@ -286,8 +288,7 @@ public class MainActivityTest {
         assertEquals(Uri.fromFile(file), scan.getData());
         assertEquals("Image exported", snackbar(activity));
 
-        activity.findViewById(R.id.open).performClick();
-        pick(activity, Activity.RESULT_OK, picture(50, 50));
+        open(activity, picture(50, 50));
         menu(activity, R.id.action_save);
         assertTrue(new File(pictures, "2.jpg").exists());
     }
@@ -295,8 +296,7 @@ public class MainActivityTest {
     @Test
     public void exportAfterTheScreenIsRecreatedKeepsThePictureNumber() throws IOException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.get().findViewById(R.id.open).performClick();
-        pick(main.get(), Activity.RESULT_OK, picture(50, 50));
+        open(main.get(), picture(50, 50));
         main.recreate();
         menu(main.get(), R.id.action_save);
 
@@ -349,8 +349,7 @@ public class MainActivityTest {
     public void openAndExportGoOnOnceStoragePermissionIsGranted() throws IOException {
         shadowOf(app).denyPermissions(STORAGE);
         MainActivity activity = start();
-        activity.findViewById(R.id.open).performClick();
-        pick(activity, Activity.RESULT_OK, picture(320, 160));
+        open(activity, picture(320, 160));
         assertNull(MainActivity.loadedBitmap);
         grant(activity);
         assertEquals(160, MainActivity.loadedBitmap.getWidth());
