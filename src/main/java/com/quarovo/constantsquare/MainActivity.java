@@ -32,7 +32,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -159,7 +158,9 @@ public class MainActivity extends AppCompatActivity {
                 options.inSampleSize = getSampleSize(imageUri, desiredSize);
             }
 
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), new Rect(), options);
+            InputStream imageStream = getContentResolver().openInputStream(imageUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
+            imageStream.close();
 
             if (bitmap != null) {
                 // title and description for mediastore
@@ -177,13 +178,13 @@ public class MainActivity extends AppCompatActivity {
                     newBitmap = Bitmap.createScaledBitmap(
                             bitmap,
                             desiredSize,
-                            desiredSize * options.outHeight / options.outWidth,
+                            Math.max(1, desiredSize * options.outHeight / options.outWidth),
                             true); // smoother
 
                 } else {
                     newBitmap = Bitmap.createScaledBitmap(
                             bitmap,
-                            desiredSize * options.outWidth / options.outHeight,
+                            Math.max(1, desiredSize * options.outWidth / options.outHeight),
                             desiredSize,
                             true); // smoother
                 }
@@ -234,6 +235,11 @@ public class MainActivity extends AppCompatActivity {
         }
         // bounds-only decoding returns no bitmap, only the sizes in options
         BitmapFactory.decodeStream(imageStream, new Rect(), options);
+        try {
+            imageStream.close();
+        } catch (IOException e) {
+            // the bounds are already read
+        }
         if (options.outWidth > 0 && options.outHeight > 0 && desiredSize > 0)
             return (int) Math.floor(Math.max(options.outHeight, options.outWidth) / desiredSize);
         else
@@ -248,6 +254,8 @@ public class MainActivity extends AppCompatActivity {
     private void showLoadedBitmap() {
         if (loadedBitmap != null) {
             ((ImageView) findViewById(R.id.imageView)).setImageBitmap(loadedBitmap);
+            // a recreated view starts unturned
+            findViewById(R.id.imageView).setRotation(currentRot);
             setPadding();
             findViewById(R.id.textView).setVisibility(View.INVISIBLE);
         }
@@ -269,14 +277,16 @@ public class MainActivity extends AppCompatActivity {
 
             // get settings
             int desiredWidth = parseIntWithDefault(sharedPref.getString("pref_image_width", "1080"), 1080);
+            if (desiredWidth <= 0)
+                desiredWidth = 1080;
             int borderWidth = parseIntWithDefault(sharedPref.getString("pref_border", "0"), 0);
             boolean optimiseMemory = sharedPref.getBoolean("pref_optimise_memory_usage", false);
 
             // set padding
             setPadding();
 
-            // image width without border
-            loadedBitmap = getScaledPicture(imageUri, desiredWidth - borderWidth * 2, optimiseMemory);
+            // image width without border, at least one pixel, since a bitmap can't be smaller
+            loadedBitmap = getScaledPicture(imageUri, Math.max(1, desiredWidth - borderWidth * 2), optimiseMemory);
 
             // success
             if (loadedBitmap != null) {
@@ -438,7 +448,7 @@ public class MainActivity extends AppCompatActivity {
     private File saveOpenedPicture() {
 
         if (loadedBitmap == null) {
-            Snackbar.make(findViewById(R.id.layout), "Open a photo first :)", Toast.LENGTH_SHORT)
+            Snackbar.make(findViewById(R.id.layout), "Open a photo first :)", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
             return null;
         }
@@ -473,10 +483,12 @@ public class MainActivity extends AppCompatActivity {
             // overwritten.
             newFile_file = new File(newFile_path, String.valueOf(image_id) + ".jpg");
             OutputStream out = new FileOutputStream(newFile_file);
-
-            newBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
-            out.flush();
-            out.close();
+            try {
+                newBitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // save image number to preferences
             SharedPreferences.Editor editor = prefs.edit();
@@ -488,9 +500,11 @@ public class MainActivity extends AppCompatActivity {
             newBitmap.recycle();
         } catch (FileNotFoundException e1) {
             newBitmap.recycle();
+            Snackbar.make(findViewById(R.id.layout), "Export failed", Snackbar.LENGTH_SHORT).show();
             return null;
         } catch (IOException e) {
             newBitmap.recycle();
+            Snackbar.make(findViewById(R.id.layout), "Export failed", Snackbar.LENGTH_SHORT).show();
             return null;
         }
 
@@ -499,9 +513,9 @@ public class MainActivity extends AppCompatActivity {
         values.put(MediaStore.Images.Media.TITLE, title_);
         values.put(MediaStore.Images.Media.DESCRIPTION, description_);
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        // The bucket id is the hash of the lowercased full path string.
-        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, newFile_file.toString().toLowerCase(Locale.ENGLISH).hashCode());
-        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, newFile_file.getName().toLowerCase(Locale.ENGLISH));
+        // The bucket is the folder: its id is the hash of the lowercased folder path.
+        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, newFile_path.toString().toLowerCase(Locale.ENGLISH).hashCode());
+        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, newFile_path.getName().toLowerCase(Locale.ENGLISH));
         values.put("_data", newFile_file.getAbsolutePath());
         ContentResolver cr = getApplicationContext().getContentResolver();
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -573,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
             mediaScanIntent.setData(contentUri);
             getApplicationContext().sendBroadcast(mediaScanIntent);
 
-            Snackbar.make(findViewById(R.id.layout), "Image exported", Toast.LENGTH_SHORT)
+            Snackbar.make(findViewById(R.id.layout), "Image exported", Snackbar.LENGTH_SHORT)
                     .setAction("Action", null).show();
         }
     }

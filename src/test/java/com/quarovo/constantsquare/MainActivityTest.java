@@ -173,6 +173,14 @@ public class MainActivityTest {
         open(activity, picture(100, 400));
         assertEquals(40, MainActivity.loadedBitmap.getWidth());
         assertEquals(160, MainActivity.loadedBitmap.getHeight());
+
+        // a border of half the width leaves a one-pixel picture; a width of zero means the default
+        prefs.edit().putString("pref_border", "100").commit();
+        open(activity, picture(320, 160));
+        assertEquals(1, MainActivity.loadedBitmap.getHeight());
+        prefs.edit().putString("pref_image_width", "0").commit();
+        open(activity, picture(320, 160));
+        assertEquals(1080 - 200, MainActivity.loadedBitmap.getWidth());
     }
 
     @Test
