@@ -254,7 +254,8 @@ public class MainActivity extends AppCompatActivity {
     private void showLoadedBitmap() {
         if (loadedBitmap != null) {
             ((ImageView) findViewById(R.id.imageView)).setImageBitmap(loadedBitmap);
-            // a recreated view starts unturned
+            // Rotation survives reloads and recreates because currentRot is static; only a fresh
+            // pick resets it.
             findViewById(R.id.imageView).setRotation(currentRot);
             setPadding();
             findViewById(R.id.textView).setVisibility(View.INVISIBLE);
@@ -290,12 +291,6 @@ public class MainActivity extends AppCompatActivity {
 
             // success
             if (loadedBitmap != null) {
-                // rotation
-                ImageView image = (ImageView) findViewById(R.id.imageView);
-                // Rotation survives reloads because currentRot is static; only a fresh pick resets
-                // it.
-                image.setRotation(currentRot);
-
                 showLoadedBitmap();
             }
 
