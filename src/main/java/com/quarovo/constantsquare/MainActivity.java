@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             // the bounds are already read
         }
         if (options.outWidth > 0 && options.outHeight > 0 && desiredSize > 0)
-            return (int) Math.floor(Math.max(options.outHeight, options.outWidth) / desiredSize);
+            return Math.max(options.outHeight, options.outWidth) / desiredSize;
         else
             return 1;
     }
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         int centerYtop = (desiredWidth - loadedBitmap.getHeight()) / 2; // top
 
         // get rotation of imageView
-        float savedRot = ((ImageView) findViewById(R.id.imageView)).getRotation();
+        float savedRot = findViewById(R.id.imageView).getRotation();
 
         // rotate
         Matrix matrix = new Matrix();
