@@ -106,11 +106,7 @@ public class MainActivity extends AppCompatActivity {
 
         // get settings
         int borderWidth = parseIntWithDefault(prefs.getString("pref_border", "0"), 0);
-        int desiredWidth = parseIntWithDefault(prefs.getString("pref_image_width", "1080"), 1080);
-        // Zero would divide by zero in the padding calculation below, and a negative value would
-        // give a negative view size.
-        if (desiredWidth <= 0)
-            desiredWidth = 1080;
+        int desiredWidth = getDesiredWidth(prefs);
 
         // get imageView
         ImageView image = (ImageView) findViewById(R.id.imageView);
@@ -129,6 +125,16 @@ public class MainActivity extends AppCompatActivity {
         // set padding
         image.setPadding(padding, padding, padding, padding);
 
+    }
+
+    // the square's width from settings
+    private static int getDesiredWidth(SharedPreferences prefs) {
+        int desiredWidth = parseIntWithDefault(prefs.getString("pref_image_width", "1080"), 1080);
+        // Zero would divide by zero in the padding calculation, and a negative value would give a
+        // negative view size.
+        if (desiredWidth <= 0)
+            desiredWidth = 1080;
+        return desiredWidth;
     }
 
     /**
@@ -277,9 +283,7 @@ public class MainActivity extends AppCompatActivity {
             image_id = sharedPref.getInt("image_id", 0) + 1; // need + 1, when new image created
 
             // get settings
-            int desiredWidth = parseIntWithDefault(sharedPref.getString("pref_image_width", "1080"), 1080);
-            if (desiredWidth <= 0)
-                desiredWidth = 1080;
+            int desiredWidth = getDesiredWidth(sharedPref);
             int borderWidth = parseIntWithDefault(sharedPref.getString("pref_border", "0"), 0);
             boolean optimiseMemory = sharedPref.getBoolean("pref_optimise_memory_usage", false);
 
@@ -393,9 +397,7 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int borderWidth = parseIntWithDefault(prefs.getString("pref_border", "0"), 0);
-        int desiredWidth = parseIntWithDefault(prefs.getString("pref_image_width", "1080"), 1080);
-        if (desiredWidth <= 0)
-            desiredWidth = 1080;
+        int desiredWidth = getDesiredWidth(prefs);
 
          // image includes borders
         Bitmap bitmap = Bitmap.createBitmap(desiredWidth, desiredWidth, Bitmap.Config.ARGB_8888);
