@@ -34,7 +34,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -495,10 +494,6 @@ public class MainActivity extends AppCompatActivity {
             editor.commit();
 
             newBitmap.recycle();
-        } catch (FileNotFoundException e1) {
-            newBitmap.recycle();
-            Snackbar.make(findViewById(R.id.layout), "Export failed", Snackbar.LENGTH_SHORT).show();
-            return null;
         } catch (IOException e) {
             newBitmap.recycle();
             Snackbar.make(findViewById(R.id.layout), "Export failed", Snackbar.LENGTH_SHORT).show();
