@@ -163,9 +163,10 @@ public class MainActivity extends AppCompatActivity {
                 options.inSampleSize = getSampleSize(imageUri, desiredSize);
             }
 
-            InputStream imageStream = getContentResolver().openInputStream(imageUri);
-            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
-            imageStream.close();
+            Bitmap bitmap;
+            try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
+                bitmap = BitmapFactory.decodeStream(imageStream, new Rect(), options);
+            }
 
             if (bitmap != null) {
                 // title and description for mediastore
@@ -232,18 +233,11 @@ public class MainActivity extends AppCompatActivity {
     private int getSampleSize(Uri imageUri, int desiredSize) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        InputStream imageStream;
-        try {
-            imageStream = getContentResolver().openInputStream(imageUri);
+        try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
+            // bounds-only decoding returns no bitmap, only the sizes in options
+            BitmapFactory.decodeStream(imageStream, new Rect(), options);
         } catch (IOException e) {
             return 1;
-        }
-        // bounds-only decoding returns no bitmap, only the sizes in options
-        BitmapFactory.decodeStream(imageStream, new Rect(), options);
-        try {
-            imageStream.close();
-        } catch (IOException e) {
-            // the bounds are already read
         }
         if (options.outWidth > 0 && options.outHeight > 0 && desiredSize > 0)
             return Math.max(options.outHeight, options.outWidth) / desiredSize;
